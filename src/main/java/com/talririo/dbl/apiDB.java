@@ -50,6 +50,8 @@ public class apiDB {
 		List<String> ClientList = null;
 		try {					
 			connectionlocal = GetConnection();
+			if (connectionlocal == null)
+				throw new SQLException();
 			statement = connectionlocal.createStatement();
 			System.out.println("Query to be executed is :" + strQuery);
 			resultSet = statement.executeQuery(strQuery);

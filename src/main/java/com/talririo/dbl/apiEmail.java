@@ -28,9 +28,12 @@ public class apiEmail {
 	public void sendEmail() throws MessagingException {
 		
 		Transport transport = newSession.getTransport("smtp");
-		transport.connect(properties.getProperty("mail.smtp.host"),strUser, strPass);
-		transport.sendMessage(mimeMessage, mimeMessage.getAllRecipients());
-		transport.close();
+		try {
+			transport.connect(properties.getProperty("mail.smtp.host"),strUser, strPass);
+			transport.sendMessage(mimeMessage, mimeMessage.getAllRecipients());
+		} finally {
+			transport.close();
+		}
 		System.out.println("Email successfully sent!!!");
 		
 	}

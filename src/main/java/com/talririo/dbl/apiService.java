@@ -26,7 +26,6 @@ import org.springframework.web.util.HtmlUtils;
 public class apiService {
 
 	private apiDB objDB = new apiDB();
-	private apiEmail objEmail;
 
 	@Value("${app.dbpath}")
 	private String strDBPath;
@@ -70,7 +69,7 @@ public class apiService {
 		objDB.SetDBPass(this.strDBPass);
 	}
 
-	private void InitEmail() {
+	private void InitEmail(apiEmail objEmail) {
 		objEmail.setupServerProperties(this.strEmailHost, this.strEmailPort,this.strEmailAuth, this.strEmailTls, 
 				this.strEmailUser, this.strEmailPwd);
 	}
@@ -161,8 +160,8 @@ public class apiService {
 
 	public int SendWlcomeMail(String email, String First_Name) {
 		try {
-			objEmail = new apiEmail();
-			InitEmail();
+			apiEmail objEmail = new apiEmail();
+			InitEmail(objEmail);
 			String strSubject = "Welcome to Our Storage Website - Get Started Today!";
 			String strBody = 
 					"<html>" +
@@ -601,6 +600,7 @@ public class apiService {
 			String password = hashPassword(strpass);
 			
 			String Psql2 = "UPDATE public.users SET password=? WHERE email=?;";
+			connectionlocal.close();
 			connectionlocal = GetConnection();
 			preparedStatement = connectionlocal.prepareStatement(Psql2);
 			preparedStatement.setString(1, password);
@@ -612,8 +612,8 @@ public class apiService {
 				return new ResponseEntity<APIResponse>(responce, HttpStatus.OK);
 			}
 			
-			objEmail = new apiEmail();
-			InitEmail();
+			apiEmail objEmail = new apiEmail();
+			InitEmail(objEmail);
 			strEmailBody =
 					"<html>" +
 							"<head>" +
@@ -686,6 +686,16 @@ public class apiService {
 			e.printStackTrace();
 			responce.setStatus(-3);
 			return new ResponseEntity<APIResponse>(responce, HttpStatus.OK);
+		}finally {
+			try {
+				if (connectionlocal != null)
+					connectionlocal.close();
+				if (preparedStatement != null)
+					preparedStatement.close();
+			}
+			catch(SQLException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }

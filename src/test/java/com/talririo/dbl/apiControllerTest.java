@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Timestamp;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -114,6 +115,12 @@ class apiControllerTest {
 		return resultSet;
 	}
 
+	private int backendsSince(Timestamp since) throws Exception {
+		try (Connection connection = DriverManager.getConnection(strDBPath, strDBUser, strDBPass)) {
+			return query(connection, "SELECT count(*) FROM pg_stat_activity WHERE backend_start > ? AND pid <> pg_backend_pid()", since).getInt(1);
+		}
+	}
+
 	@Test
 	void registerStoresHashAndSendsWelcomeMail() throws Exception {
 		String email = newUser("first-secret");
@@ -209,7 +216,12 @@ class apiControllerTest {
 	@Test
 	void forgotPasswordMailsANewOne() throws Exception {
 		String email = newUser("forgotten-pw");
+		Timestamp since = new Timestamp(System.currentTimeMillis());
 		assertEquals(0, status(HttpMethod.POST, "retrievepass/" + email, null));
+		// the call closes its database connections: a closed one leaves pg_stat_activity shortly after
+		for (int i = 0; i < 10 && backendsSince(since) > 0; i++)
+			Thread.sleep(50);
+		assertEquals(0, backendsSince(since));
 		MimeMessage[] mails = greenMail.getReceivedMessages();
 		MimeMessage mail = mails[mails.length - 1];
 		assertEquals(email, mail.getAllRecipients()[0].toString());
