@@ -33,9 +33,7 @@ public class apiDB {
 	// Returns null when the connection cannot be opened
 	private Connection GetConnection() {
 		try {
-			Connection connection = null;
-			connection = DriverManager.getConnection(strDBPath,strDBUser,strDBPass);
-			return connection;		
+			return DriverManager.getConnection(strDBPath,strDBUser,strDBPass);
 		}catch(Exception e) {
 			System.out.println(e);
 			return null;
@@ -47,7 +45,6 @@ public class apiDB {
 		Statement statement = null;
 		ResultSet resultSet = null;	
 		Connection  connectionlocal = null;	
-		List<String> ClientList = null;
 		try {					
 			connectionlocal = GetConnection();
 			if (connectionlocal == null)
@@ -55,8 +52,7 @@ public class apiDB {
 			statement = connectionlocal.createStatement();
 			System.out.println("Query to be executed is :" + strQuery);
 			resultSet = statement.executeQuery(strQuery);
-			ClientList = apiUtils.getJSONList(resultSet);	
-			return ClientList;
+			return apiUtils.getJSONList(resultSet);
 		} catch (
 				SQLException | JSONException | com.fasterxml.jackson.core.JsonProcessingException e) {
 			e.printStackTrace();
@@ -78,13 +74,10 @@ public class apiDB {
 	public List<String> GetDataListStatement(PreparedStatement pstd) throws SQLException {
 	  
 	      ResultSet resultSet = null;	
-		 
-		  List<String> ClientList = null;
 		  try {
 			  System.out.println("Query to be executed is :" + pstd);
 			  resultSet = pstd.executeQuery();
-			  ClientList = apiUtils.getJSONList(resultSet);	
-			  return ClientList;
+			  return apiUtils.getJSONList(resultSet);
 		} catch (
 				SQLException | JSONException | com.fasterxml.jackson.core.JsonProcessingException e) {
 			e.printStackTrace();

@@ -45,10 +45,9 @@ public class apiEmail {
 			mimeMessage.addRecipient(Message.RecipientType.TO, new InternetAddress(arrRec[i]));			
 		}
 		mimeMessage.setSubject(strSub);
-		String text = strBody;
 		String html = "<p>" + strBody + "</p>";
 		MimeBodyPart textPart = new MimeBodyPart();
-		textPart.setText(text, "utf-8");
+		textPart.setText(strBody, "utf-8");
 		MimeBodyPart htmlPart = new MimeBodyPart();
 		htmlPart.setContent(html, "text/html; charset=utf-8");
 		// Create the multipart.

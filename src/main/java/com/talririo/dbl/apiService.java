@@ -76,9 +76,7 @@ public class apiService {
 
 	private Connection GetConnection() throws SQLException{
 		try {
-			Connection connection = null;
-			connection = DriverManager.getConnection(this.strDBPath, this.strDBUser, this.strDBPass);
-			return connection;
+			return DriverManager.getConnection(this.strDBPath, this.strDBUser, this.strDBPass);
 		} catch (Exception e) {
 			System.out.println(e);
 			throw new SQLException();
