@@ -31,8 +31,8 @@ class APIResponse {
 		return Documets;
 	}
 
-	public void setDocumets(List UserDetails) {
-		this.Documets = UserDetails;
+	public void setDocumets(List Documets) {
+		this.Documets = Documets;
 	}
 
 	public APIResponse(int s) {

@@ -22,12 +22,12 @@ public class apiDB {
 		strDBPath = strPath;		
 	}
 	
-	public void SetDBUser(String strDBUser2) {
-		strDBUser = strDBUser2;		
+	public void SetDBUser(String strUser) {
+		strDBUser = strUser;		
 	}
 	
-	public void SetDBPass(String strDBPass2) {
-		strDBPass = strDBPass2;		
+	public void SetDBPass(String strPass) {
+		strDBPass = strPass;		
 	}
 
 	// Returns null when the connection cannot be opened
@@ -152,17 +152,17 @@ public class apiDB {
 
 	}
 
-	public int DeleteDatapreStatement(PreparedStatement Psql) throws SQLException {	 	
+	public int DeleteDatapreStatement(PreparedStatement pstd) throws SQLException {	 	
 		try {	
-			System.out.println("Query to be executed is :" + Psql);
-			Psql.executeUpdate();
+			System.out.println("Query to be executed is :" + pstd);
+			pstd.executeUpdate();
 			return 0;
 		} catch (SQLException e) {
 			e.printStackTrace();
 			return -1;
 		} finally {		
-			if (Psql != null) {
-				Psql.close();
+			if (pstd != null) {
+				pstd.close();
 			}		
 		}
 

@@ -60,15 +60,15 @@ public class apiEmail {
 		
 	}
 	
-	public void setupServerProperties(String strHost, String strPort, String strAuth,String strTls,String strUser2, String strPass2) {
+	public void setupServerProperties(String strHost, String strPort, String strAuth,String strTls,String strUser, String strPass) {
 
 		properties.put("mail.smtp.host", strHost);
 		properties.put("mail.smtp.socketFactory.class","javax.net.ssl.SSLSocketFactory");
 		properties.put("mail.smtp.port", strPort);
 		properties.put("mail.smtp.auth", strAuth);
         properties.put("mail.smtp.starttls.enable", strTls);
-        strUser = strUser2;
-        strPass = strPass2;       
+        this.strUser = strUser;
+        this.strPass = strPass;       
 
         newSession = Session.getDefaultInstance(properties, null);
 	}

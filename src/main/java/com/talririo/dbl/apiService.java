@@ -570,7 +570,7 @@ public class apiService {
 		PreparedStatement preparedStatement = null;
 		try {
 			InitDB();
-			List<String> strEmail = null;
+			List<String> ListData = null;
 
 			String Psql = "SELECT id, fname, lname, email FROM public.users WHERE email=?;";
 			connectionlocal = GetConnection();
@@ -578,19 +578,19 @@ public class apiService {
 			preparedStatement = connectionlocal.prepareStatement(Psql);
 			preparedStatement.setString(1, strUserName);
 
-			strEmail = objDB.GetDataListStatement(preparedStatement);
-			System.out.println(strEmail.toString() +", "+ strEmail.size());
+			ListData = objDB.GetDataListStatement(preparedStatement);
+			System.out.println(ListData.toString() +", "+ ListData.size());
 			
 			String strpass = "";
 			String strEmailBody ="";
 			String strEmailsb = "";
 
-			if(strEmail.size() == 0) {
+			if(ListData.size() == 0) {
 				responce.setStatus(-1);
 				return new ResponseEntity<APIResponse>(responce, HttpStatus.OK);
 			}
 			
-			JSONArray jsonArray = new JSONArray(strEmail);
+			JSONArray jsonArray = new JSONArray(ListData);
 			JSONObject jsonObject = jsonArray.getJSONObject(0);
 			String First_Name = jsonObject.getString("fname");
 			
